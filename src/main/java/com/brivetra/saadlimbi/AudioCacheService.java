@@ -340,6 +340,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     ///////////////////////////////////////////////////////////////////////////
     // Public methods
 
+    @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        clientListener = listener;
+    }
+
     private void saveIfChanged() {
         if (hasPendingChanges())
             saveCache(currentFileName);

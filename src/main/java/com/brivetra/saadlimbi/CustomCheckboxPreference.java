@@ -2,6 +2,7 @@ package com.brivetra.saadlimbi;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -33,11 +34,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	 * wrap; a missing view is skipped.
 	 */
 	@Override
-	public final void a(android.support.v7.preference.f holder)
+	public final void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.a(holder);
+		super.onBindViewHolder(holder);
 
-		TextView titleView = (TextView) holder.a(android.R.id.title);
+		TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 		if (titleView != null)
 		{
 			titleView.setSingleLine(false);
