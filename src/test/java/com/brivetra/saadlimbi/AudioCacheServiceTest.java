@@ -36,7 +36,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost.Broadcasts broadcasts = new ServiceHost.Broadcasts(app,
         BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED",
-        BROADCAST + "ERROR", BROADCAST + "STATUS_CHANGE");
+        BROADCAST + "ERROR", BROADCAST + "STATUS_CHANGE", "com.brivetra.saadlimbi.FileDownloader.broadcast.PROGRESS");
     private HttpServer server;
 
     @Before
@@ -64,6 +64,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.isFlagged(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
         assertTrue(shadowOf(service).isForegroundStopped());
+        Intent progress = broadcasts.find("com.brivetra.saadlimbi.FileDownloader.broadcast.PROGRESS");
+        assertEquals(ServiceHost.AUDIO.length, progress.getLongExtra("com.brivetra.saadlimbi.extra.TOTAL_BYTES", 0));
 
         service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, uri), 0, 2);
         assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE")
@@ -72,16 +74,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadOfHtmlIsRefused() throws Exception {
-        String uri = ServiceHost.url(server, "/page.html");
-        AudioCacheService service = ServiceHost.startCache("DOWNLOAD", uri);
-        ServiceHost.runStarted(FileDownloader.class);
-        Intent error = broadcasts.await(BROADCAST + "ERROR");
-        assertTrue(error.getStringExtra("com.brivetra.saadlimbi.extra.FILE").contains("text/html"));
-        assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
-        assertFalse(service.isFlagged(uri));
-        assertFalse(new File(service.getPath(uri)).exists());
-        assertTrue(shadowOf(service).isForegroundStopped());
+    public void refusedOrFailedDownloadIsAnError() throws Exception {
+        AudioCacheService service = ServiceHost.startCache("START", null);
+        String[] paths = {"/page.html", "/missing/a.mp3"};
+        String[] messages = {"text/html", "404"};
+        for (int i = 0; i < paths.length; i++) {
+            String uri = ServiceHost.url(server, paths[i]);
+            broadcasts.received.clear();
+            service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, uri), 0, i + 2);
+            ServiceHost.runStarted(FileDownloader.class);
+            Intent error = broadcasts.await(BROADCAST + "ERROR");
+            assertTrue(error.getStringExtra("com.brivetra.saadlimbi.extra.FILE").contains(messages[i]));
+            assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
+            assertFalse(service.isFlagged(uri));
+            assertFalse(new File(service.getPath(uri)).exists());
+            assertTrue(shadowOf(service).isForegroundStopped());
+        }
     }
 
     @Test

@@ -103,7 +103,7 @@ public class DashboardTest {
             .findFragmentById(android.R.id.content)).getListView();
         list.getChildAt(0).performClick();
         assertFalse(ScreenUtils.useSquareTiles(app));
-        assertFalse(menu(activity).performIdentifierAction(android.R.id.home, 0));
+        assertFalse(OptionsRouter.handleOptionsItem(activity, menu(activity).findItem(R.id.share)));
     }
 
     @Test

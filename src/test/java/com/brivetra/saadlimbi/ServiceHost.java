@@ -79,13 +79,13 @@ final class ServiceHost {
         return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
     }
 
-    /** Serves AUDIO as audio/mpeg, and as text/html for a path ending in .html, on 127.0.0.1. */
+    /** Serves AUDIO on 127.0.0.1: as text/html for a path ending in .html, as 404 under /missing. */
     static HttpServer serve() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, AUDIO.length);
             exchange.getResponseBody().write(AUDIO);
             exchange.close();
         });
