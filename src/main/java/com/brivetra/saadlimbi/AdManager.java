@@ -8,29 +8,26 @@ import android.widget.LinearLayout;
  * Stand-in for the ad networks: no ad network is linked into this app, so the content ad area is
  * hidden and the interstitial helper never has an ad to show.
  */
-final class AdManager
-{
-	static final InterstitialHelperBase interstitialHelper = new AppBrainInterstitialHelper();
+final class AdManager {
 
-	private AdManager()
-	{
-	}
+    static final InterstitialHelperBase interstitialHelper = new AppBrainInterstitialHelper();
 
-	/**
-	 * Finds no content ad to put in the given area, and hides it.
-	 */
-	static void loadContentAd(Activity activity, LinearLayout contentAdLayout)
-	{
-		contentAdLayout.setVisibility(View.GONE);
-	}
+    private AdManager() {
+    }
 
-	/**
-	 * Asks the interstitial helper, when a dashboard activity is created, whether an ad is ready.
-	 *
-	 * @return true if the helper has an interstitial ad loaded and ready
-	 */
-	static boolean onActivityCreated()
-	{
-		return interstitialHelper.isReady() && interstitialHelper.isLoaded();
-	}
+    /**
+     * Finds no content ad to put in the given area, and hides it.
+     */
+    static void loadContentAd(final Activity activity, final LinearLayout contentAdLayout) {
+        contentAdLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Asks the interstitial helper, when a dashboard activity is created, whether an ad is ready.
+     *
+     * @return true if the helper has an interstitial ad loaded and ready
+     */
+    static boolean onActivityCreated() {
+        return interstitialHelper.isReady() && interstitialHelper.isLoaded();
+    }
 }

@@ -5,25 +5,24 @@ import android.app.Activity;
 /**
  * Base of the interstitial ad helpers, one per ad network.
  */
-public abstract class InterstitialHelperBase
-{
-	/**
-	 * @return the helper's name; "none" for a helper without an ad network
-	 */
-	public String getName()
-	{
-		return "none";
-	}
+public abstract class InterstitialHelperBase {
 
-	protected abstract int getAdType();
+    /**
+     * @return the helper's name; "none" for a helper without an ad network
+     */
+    public String getName() {
+        return "none";
+    }
 
-	protected abstract boolean canShow(Activity activity);
+    protected abstract int getAdType();
 
-	protected abstract boolean isLoaded();
+    protected abstract boolean canShow(final Activity activity);
 
-	protected abstract boolean show(Activity activity);
+    protected abstract boolean isLoaded();
 
-	protected abstract void release();
+    protected abstract boolean show(final Activity activity);
 
-	protected abstract boolean isReady();
+    protected abstract void release();
+
+    protected abstract boolean isReady();
 }
