@@ -43,8 +43,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangedTime;  // last time data changed
     private long lastSavedTime; // last time data saved
     /**
-     * Each startDownload call adds one. The receivers subtract one per finished, cancelled or
-     * failed pending download and leave the foreground state once the count reaches zero.
+     * Each startDownload call adds one. startDownload takes it back when it starts no download;
+     * the receivers subtract one per finished, cancelled or failed pending download. The
+     * foreground state ends once the count reaches zero.
      */
     private int foregroundCount;  // number of foregrounds requested
     private String loadingFile;
@@ -250,11 +251,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Every call counts, even when the download turns out to be pending already elsewhere. The
-     * matching decrements happen in the receivers.
+     * matching decrements happen in the receivers, or in endDownloadForeground when no download
+     * starts.
      */
     private void startDownloadForeground(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void endDownloadForeground() {
+        if (--foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -497,6 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    endDownloadForeground();
                     return true;
                 }
             }
@@ -535,6 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        endDownloadForeground();
         return false;
     }
 

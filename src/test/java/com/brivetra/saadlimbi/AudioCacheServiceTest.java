@@ -71,11 +71,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE")
             .getStringExtra("com.brivetra.saadlimbi.extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void refusedOrFailedDownloadIsAnError() throws Exception {
         AudioCacheService service = ServiceHost.startCache("START", null);
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
         String[] paths = {"/page.html", "/missing/a.mp3"};
         String[] messages = {"text/html", "404"};
         for (int i = 0; i < paths.length; i++) {
