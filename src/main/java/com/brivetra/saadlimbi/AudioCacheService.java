@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangedTime;  // last time data changed
     private long lastSavedTime; // last time data saved
+    private long savingStartTime; // start time of the save in progress
     /**
      * Each startDownload call adds one. startDownload takes it back when it starts no download;
      * the receivers subtract one per finished, cancelled or failed pending download. The
@@ -373,6 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, map);
             intent.putExtra("com.brivetra.saadlimbi.extra.FILENAME", filename);
             savingFile = filename;
+            savingStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service. On Android O and later it must call
             // startForeground shortly after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -443,6 +445,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Reuses the registered map when one exists. Otherwise a new empty map is registered at
         // once and filled in the background by the loader.
         AudioCacheMap map = getMap(filename);
+        // The map being left may stay in the static registry, so it keeps no listener of this
+        // instance.
+        if (cacheMap != null && cacheMap != map) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
         if (map == null) {
             cacheMap = new AudioCacheMap(getDefaultMaxSize(), mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
@@ -1093,7 +1101,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.brivetra.saadlimbi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.brivetra.saadlimbi.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.brivetra.saadlimbi.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.brivetra.saadlimbi.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1128,9 +1137,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.brivetra.saadlimbi.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Only a successful save updates lastSavedTime; after a cancel or an error the
+                    // Only a successful save updates lastSavedTime, to the time it started, so
+                    // changes made while it ran stay pending; after a cancel or an error all the
                     // changes stay pending for the next saveIfChanged.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.brivetra.saadlimbi.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1201,6 +1211,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             queuedLoadFile = "";
                         // Marks the merged result as changed so the next saveIfChanged writes it.
                         lastChangedTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    else if (filename.equals(loadingFile)) {
+                        // Another file stays registered by the loader, ready for a later switch.
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }

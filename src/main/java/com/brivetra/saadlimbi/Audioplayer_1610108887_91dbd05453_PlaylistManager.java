@@ -349,7 +349,8 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 								savePlaylist(playlist, filename);
 							}
 						}
-						else
+						// A request cancelled before expanding has been reported above.
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, seedPlaylistId);

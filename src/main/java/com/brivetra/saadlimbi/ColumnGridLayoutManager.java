@@ -43,8 +43,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Stores the last span count applied; onAttachedToWindow and SpanUpdater use it as the
-		// default for the next computation.
+		// Stores the span count set from outside; onAttachedToWindow and SpanUpdater use it as
+		// the default for the next computation and apply their result through super, so a
+		// computed span never becomes the default.
 		this.spanCount = spanCount;
 	}
 
@@ -59,7 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		recyclerRef = new WeakReference<>(view); // Save a reference to the recycler view
-		setSpanCount(computeSpanCount(spanCount)); // Update the span count
+		super.setSpanCount(computeSpanCount(spanCount)); // Update the span count
 	}
 
 	/**
@@ -189,8 +190,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-				computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

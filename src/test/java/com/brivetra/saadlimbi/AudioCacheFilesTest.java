@@ -63,6 +63,16 @@ public class AudioCacheFilesTest {
             "com.brivetra.saadlimbi.extra.ONLY_IF_CHANGED", true), 0, 3);
         assertNull(shadowOf(app).getNextStartedService());
 
+        // A file that is not the current one loads, and loads again when asked again
+        for (int i = 0; i < 2; i++) {
+            broadcasts.received.clear();
+            service.onStartCommand(action("LOAD_CACHE", "saved"), 0, 4 + i);
+            ServiceHost.runStarted(AudioCacheLoader.class);
+            assertEquals("saved", broadcasts.await(BROADCAST + "LOADED").getStringExtra(FILENAME));
+        }
+        assertEquals("", service.currentFileName);
+        broadcasts.received.clear();
+
         // A fresh process: nothing registered, the file alone
         AudioCacheService.registerMap("saved", null);
         AudioCacheService fresh = ServiceHost.startCache("START", null);

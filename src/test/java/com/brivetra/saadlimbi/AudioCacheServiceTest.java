@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
             service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, uri), 0, i + 2);
             ServiceHost.runStarted(FileDownloader.class);
             Intent error = broadcasts.await(BROADCAST + "ERROR");
-            assertTrue(error.getStringExtra("com.brivetra.saadlimbi.extra.FILE").contains(messages[i]));
+            assertTrue(error.getStringExtra("com.brivetra.saadlimbi.extra.ERROR_MESSAGE").contains(messages[i]));
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(service.isFlagged(uri));
             assertFalse(new File(service.getPath(uri)).exists());

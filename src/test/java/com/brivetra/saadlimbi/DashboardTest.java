@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -110,7 +111,15 @@ public class DashboardTest {
     public void gridAddsColumnsOnWiderScreensOnlyWithSquareTiles() throws Exception {
         assertEquals(2, spanCount(launch()));
         RuntimeEnvironment.setQualifiers("+land");
-        assertEquals(3, spanCount(launch()));
+        DashboardActivity wide = launch();
+        assertEquals(3, spanCount(wide));
+        // Attached to the window again, as after navigation: the columns stay
+        RecyclerView grid = (RecyclerView) wide.findViewById(R.id.recyclerView);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(wide));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(ScreenUtils.PREF_SQUARE_TILES, false).commit();
         assertEquals(2, spanCount(launch()));
