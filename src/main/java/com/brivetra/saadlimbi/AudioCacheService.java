@@ -1097,14 +1097,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (forThisFilename || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.brivetra.saadlimbi.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.brivetra.saadlimbi.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.brivetra.saadlimbi.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.brivetra.saadlimbi.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fromUri, errorMessage);
                     else
                         broadcastError();
                     boolean wasAdded = forThisFilename || isPending(fromUri);
