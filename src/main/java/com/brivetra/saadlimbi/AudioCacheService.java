@@ -78,8 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangedTime = System.currentTimeMillis();
-            String aString = status.name();
-            broadcastStatusChange(key, aString);
+            broadcastStatusChange(key, status.name());
             if (clientListener != null)
                 clientListener.onStatusChanged(key, status);
         }
@@ -149,8 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // filter, so senders that add CATEGORY_DEFAULT still match.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         ///////////////////////////////////////////////////////
@@ -163,12 +161,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts with no save in progress, so the duplicate check in startSaver allows the
-                // first save.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts with no save in progress, so the duplicate check in startSaver allows the
+            // first save.
+            savingFile = "";
         }
 
         ///////////////////////////////////////////////////////
@@ -182,12 +178,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Starts with no load in progress, so the duplicate check in startLoader allows
-                // the first load.
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Starts with no load in progress, so the duplicate check in startLoader allows the
+            // first load.
+            loadingFile = "";
         }
 
         ///////////////////////////////////////////////////////
@@ -200,8 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -412,12 +405,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             if (caches == null)
                 caches = new ConcurrentHashMap<>();
-            if (caches != null) {
-                if (map != null)
-                    caches.put(filename, map);
-                else
-                    caches.remove(filename);
-            }
+            if (map != null)
+                caches.put(filename, map);
+            else
+                caches.remove(filename);
         }
     }
 
@@ -795,16 +786,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
             AudioCacheMap map = getMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = mapDeleteListener;
-                    map.statusListener = mapStatusListener;
-                    if (map != cacheMap && cacheMap != null)
-                        map.mergeFrom(cacheMap);
-                    cacheMap = map;
-                    // Registers the merged map under the current filename, so the old filename's
-                    // entry can be removed below without losing the data.
-                    registerMap(currentFileName, cacheMap);
-                }
+                map.deleteListener = mapDeleteListener;
+                map.statusListener = mapStatusListener;
+                if (map != cacheMap && cacheMap != null)
+                    map.mergeFrom(cacheMap);
+                cacheMap = map;
+                // Registers the merged map under the current filename, so the old filename's
+                // entry can be removed below without losing the data.
+                registerMap(currentFileName, cacheMap);
 
                 // delete the old file and mark it as not found so as never to load it again
                 File file = getFileStreamPath(filename);
@@ -820,8 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Marked as not found whether or not the file existed, so later loads of it are
                 // not requested.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 && caches != null)
-                    caches.remove(filename);
+                caches.remove(filename);
                 ok = true;
             }
         }
@@ -1047,8 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.brivetra.saadlimbi.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent i = new Intent("com.brivetra.saadlimbi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                i.putExtras(intent.getExtras());
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.brivetra.saadlimbi.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("com.brivetra.saadlimbi.extra.KEY", fromUri);
                             i.putExtra("com.brivetra.saadlimbi.extra.PATH", path);
