@@ -220,19 +220,16 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							// Signal that the playlist has been loaded
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is replaced only when a load succeeds and was not
-							// cancelled.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(BROADCASTEXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(BROADCASTEXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Signal that the playlist has been loaded
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is replaced only when a load succeeds and was not
+						// cancelled.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(BROADCASTEXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(BROADCASTEXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -286,31 +283,28 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
 					}
-					else if (seedPlaylist != null && resources != null)
+					else if (resources != null)
 					{
 						expander =
 							new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
-						if (expander != null)
-						{
-							final String[] fileStrings = resources.getStringArray(fileResId);
-							final String[] titleStrings =
-								resources.getStringArray(titleResId);
-							final String[] descriptionStrings =
-								resources.getStringArray(descriptionResId);
-							final String[] trackTypeStrings =
-								resources.getStringArray(trackTypeResId);
+						final String[] fileStrings = resources.getStringArray(fileResId);
+						final String[] titleStrings =
+							resources.getStringArray(titleResId);
+						final String[] descriptionStrings =
+							resources.getStringArray(descriptionResId);
+						final String[] trackTypeStrings =
+							resources.getStringArray(trackTypeResId);
 
-							// The expanded playlist keeps the seed's play mode, repeat mode,
-							// current index and position.
-							expander.playMode = seedPlaylist.playMode;
-							expander.repeatMode = seedPlaylist.repeatMode;
-							expander.currentIndex = seedPlaylist.currentIndex;
-							expander.currentPosition = seedPlaylist.currentPosition;
+						// The expanded playlist keeps the seed's play mode, repeat mode,
+						// current index and position.
+						expander.playMode = seedPlaylist.playMode;
+						expander.repeatMode = seedPlaylist.repeatMode;
+						expander.currentIndex = seedPlaylist.currentIndex;
+						expander.currentPosition = seedPlaylist.currentPosition;
 
-							playlist = expander.addTracks(
-								fileStrings, titleStrings, descriptionStrings, trackTypeStrings)
-								.toPlaylist();
-						}
+						playlist = expander.addTracks(
+							fileStrings, titleStrings, descriptionStrings, trackTypeStrings)
+							.toPlaylist();
 					}
 
 					// The expander may have been cancelled from the main thread while addTracks
@@ -331,16 +325,13 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 							AudioService.onPlaylistExpanded(seedPlaylist);
 
 							// Signal that the playlist has been expanded
-							if (playlist != null)
-							{
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								broadcastIntent
-									.putExtra(BROADCASTEXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							broadcastIntent
+								.putExtra(BROADCASTEXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 							// Saving happens after EXPANDED has been broadcast, so the status then
 							// moves on to SAVED or ERROR_SAVING.
@@ -389,43 +380,40 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
+			// The time is taken before reading the file, so the file's age does not include
+			// the time spent loading it.
+			final long timeNow = System.currentTimeMillis();
+			loader.load(this, filename);
+			// A cancelled or FAILED load leaves the status at LOADING and returns null.
+			if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED)
 			{
-				// The time is taken before reading the file, so the file's age does not include
-				// the time spent loading it.
-				final long timeNow = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A cancelled or FAILED load leaves the status at LOADING and returns null.
-				if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED)
+				final long age = timeNow - loader.timestamp;
+				// A max age of 0 or less disables the check. A timestamp in the future gives a
+				// negative age and counts as stale. Example: a max age of 86,400,000 and a
+				// file written 90,000,000 ms ago gives STALE.
+				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 				{
-					final long age = timeNow - loader.timestamp;
-					// A max age of 0 or less disables the check. A timestamp in the future gives a
-					// negative age and counts as stale. Example: a max age of 86,400,000 and a
-					// file written 90,000,000 ms ago gives STALE.
-					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
-					{
-						playlist = new Playlist(loader, this, (byte) 0);
-						setStatus(PlaylistStatus.FRESH);
+					playlist = new Playlist(loader, this, (byte) 0);
+					setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					AudioService.onPlaylistLoaded(playlist);
+				}
+				else
+				{
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e1)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e2)
-			{
-				e2.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -450,10 +438,6 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 			// onDestroy sees this save-side loader, and the SAVING status keeps onDestroy from
 			// cancelling it.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
 				loader.save(this, filename);
@@ -529,9 +513,9 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 	 * Method saves a Playlist status to shared preferences.
 	 *
 	 * @param key         The key of the shared preferences entry
-	 * @param sqlStatus Status to be saved
+	 * @param playlistStatus Status to be saved
 	 */
-	private void saveStatus(String key, PlaylistStatus sqlStatus)
+	private void saveStatus(String key, PlaylistStatus playlistStatus)
 	{
 		final SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null)
@@ -539,7 +523,7 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString(key, sqlStatus.name());
+				editor.putString(key, playlistStatus.name());
 				// commit() writes synchronously on the worker thread, so the new status is stored
 				// before the broadcast that follows.
 				editor.commit();
@@ -555,17 +539,17 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c)
 	{
-		PlaylistStatus sqlStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = c.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.
-			sqlStatus =
+			playlistStatus =
 				PlaylistStatus.valueOf(
 					prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return sqlStatus;
+		return playlistStatus;
 	}
 
 	static boolean isExpanding(ContextWrapper c)
@@ -595,13 +579,13 @@ public class Audioplayer_1610108887_91dbd05453_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(Context c, String filename)
 	{
-		final Intent playIntent =
+		final Intent loadIntent =
 			new Intent(ACTION_LOAD, null, c, Audioplayer_1610108887_91dbd05453_PlaylistManager.class);
-		playIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check, so any saved playlist loads regardless of
 		// age.
-		playIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return playIntent;
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
 	}
 
 	public static String getActionPrefix()
