@@ -121,13 +121,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			// Calculate the number of columns that gives the tile size closest in size to the
 			// target tile size
-			final int targetTileSize = screenShortestSize / spanWithMinDelta;
+			final int targetTileSize = screenShortestSize / defaultSpanCount;
 			int minDelta = Integer.MAX_VALUE;
 			for (int i = 0; defaultSpanCount + i <= maxSpan; i++)
 			{
-				final int currentTileSize;
 				final int candidateSpan = defaultSpanCount + i;
-				currentTileSize = width / candidateSpan;
+				final int currentTileSize = width / candidateSpan;
 
 				final int delta = Math.abs(currentTileSize - targetTileSize);
 				if (delta < minDelta)
@@ -175,19 +174,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			RecyclerView view = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16 (JELLY_BEAN); older versions
 			// need the deprecated name.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				//noinspection deprecation
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
 				// The listener is removed before setSpanCount, so the relayout this triggers does
 				// not run it again.
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
