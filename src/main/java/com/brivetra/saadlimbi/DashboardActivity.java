@@ -45,10 +45,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 				int i = -1;
 				int index = 0;
 				final String currClassName = getClass().getName();
-				final String currActivityName = getPackageName() + '.';
+				final String packagePrefix = getPackageName() + '.';
 				for (String activityName : menuActivityNames)
 				{
-					if (currClassName.equals(currActivityName + activityName))
+					if (currClassName.equals(packagePrefix + activityName))
 					{
 						i = index;
 						break;
@@ -64,7 +64,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (showsContentAd())
 		{
 			// Show ad at the bottom of the content area
-			final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 			AdManager.loadContentAd(this, contentAdLayout);
 		}
 		// Runs for every dashboard activity, whether or not it shows a content ad.
@@ -130,11 +130,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (shareButton != null)
 		{
 			shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (shareButton != null)
-			{
-				shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareButton.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			shareButton.setIcon(R.drawable.ic_share_black_24dp);
 		}
 
 		return super.onCreateOptionsMenu(menu);
